@@ -1,0 +1,44 @@
+package cybenor
+
+import android.view.View
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Window length in milliseconds, as passed to delay.
+ */
+private const val DOUBLE_CLICK_TIMEOUT = 250L
+
+abstract class DoubleClickListener : View.OnClickListener {
+  private var clicks: AtomicInteger = AtomicInteger()
+
+  override fun onClick(v: View) {
+    val clickCount = clicks.getAndIncrement()
+
+    // The first click starts the timer; the number of clicks seen when it
+    // expires decides between a single and a double click.
+    if (clickCount == 0) {
+      CoroutineScope(Dispatchers.IO).launch {
+        delay(DOUBLE_CLICK_TIMEOUT)
+        withContext(Dispatchers.Main) {
+          // Three or more clicks within the window also count as a double click.
+          if (clicks.get() == 1) {
+            onSingleClick(v)
+          } else {
+            onDoubleClick(v)
+          }
+        }
+        // Reset only after the callback runs, so clicks arriving meanwhile are counted but start
+        // no new timer.
+        clicks.set(0)
+      }
+    }
+  }
+
+  abstract fun onSingleClick(v: View)
+  abstract fun onDoubleClick(v: View)
+}
