@@ -12,6 +12,7 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONException
@@ -154,3 +155,8 @@ class Kana {
         }
     }
 }
+
+/**
+ * Single shared lock for use across coroutines; it is not reentrant.
+ */
+val sbMutex = Mutex()

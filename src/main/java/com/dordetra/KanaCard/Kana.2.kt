@@ -1,8 +1,0 @@
-package com.dordetra.KanaCard
-
-import kotlinx.coroutines.sync.Mutex
-
-/**
- * Single shared lock for use across coroutines; it is not reentrant.
- */
-val sbMutex = Mutex()
