@@ -67,6 +67,8 @@ public class BaseActivity extends AppCompatActivity {
                 return CybeNorKt.buildInfoDialog(this);
             case R.id.menu_about:
                 return CybeNorKt.showAboutDialog(this);
+            case R.id.release_info_item:
+                return CybeNorKt.displayReleaseInfo(this, false);
         }
 
         // Prints the id as eight hex digits; returning false lets the framework or a subclass
