@@ -34,8 +34,8 @@ class ShowKanaTest {
     private fun ShowKana.chart(id: Int): GridLayout? = findViewById(id)
 
     private fun ShowKana.button(kana: String): KanaButton {
-        val buttons = (0 until chart(R.id.hiragana_chart)!!.childCount).map { chart(R.id.hiragana_chart)!!.getChildAt(it) }
-        return buttons.first { (it as KanaButton).text == kana } as KanaButton
+        val chart = chart(R.id.hiragana_chart)!!
+        return (0 until chart.childCount).map { chart.getChildAt(it) as KanaButton }.first { it.text == kana }
     }
 
     private fun ShowKana.chartMode(): Int = supportFragmentManager.findFragmentById(R.id.chart_placeholder)!!.requireView().id
@@ -58,7 +58,7 @@ class ShowKanaTest {
     fun startsWithBothChartsOnALargeScreen() {
         val activity = startShowKana()
         assertEquals(51, activity.chart(R.id.katakana_chart)!!.childCount)
-        assertEquals(R.id.hiragana_chart, activity.chart(R.id.hiragana_chart)!!.id)
+        assertEquals(51, activity.chart(R.id.hiragana_chart)!!.childCount)
         assertEquals(KanaMode.BOTH.ordinal, BaseActivity.getSharedPreferences().getInt("currentKanaMode", -1))
     }
 
@@ -75,6 +75,7 @@ class ShowKanaTest {
         audio.ringerMode = AudioManager.RINGER_MODE_SILENT
         activity.button("ん").performClick()
         settle { activity.findViewById<TextView>(R.id.snackbar_text).text.contains("romaji = \"n\"") }
+        Thread.sleep(300) // time for the sound, which would start right after the snackbar
         settle { !sbMutex.isLocked }
         assertEquals(listOf(sound("a")), played)
     }
