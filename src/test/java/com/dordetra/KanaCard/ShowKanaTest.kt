@@ -24,11 +24,12 @@ import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ShowKanaTest {
-    private val played = mutableListOf<DataSource>()
+    private val players = mutableListOf<ShadowMediaPlayer>()
 
     @Before
     fun playSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider { source -> played += source; ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
     }
 
     private fun ShowKana.chart(id: Int): GridLayout? = findViewById(id)
@@ -66,10 +67,13 @@ class ShowKanaTest {
     fun aTapShowsTheKanaAndPlaysItsSoundUnlessTheRingerIsSilent() {
         val activity = startShowKana()
         activity.button("あ").performClick()
-        settle { activity.findViewById<TextView>(R.id.snackbar_text) != null && played.isNotEmpty() }
+        settle {
+            activity.findViewById<TextView>(R.id.snackbar_text) != null &&
+                players.any { it.state == ShadowMediaPlayer.State.STARTED }
+        }
         val text = activity.findViewById<TextView>(R.id.snackbar_text).text.toString()
         assertEquals("ひらがな = \"あ\"\nromaji = \"a\"\nExample: あめ = \"rain\"", text)
-        assertEquals(listOf(sound("a")), played)
+        assertEquals(sound("a"), players.single().dataSource)
 
         val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.ringerMode = AudioManager.RINGER_MODE_SILENT
@@ -77,7 +81,7 @@ class ShowKanaTest {
         settle { activity.findViewById<TextView>(R.id.snackbar_text).text.contains("romaji = \"n\"") }
         Thread.sleep(300) // time for the sound, which would start right after the snackbar
         settle { !sbMutex.isLocked }
-        assertEquals(listOf(sound("a")), played)
+        assertEquals(1, players.size)
     }
 
     @Test
