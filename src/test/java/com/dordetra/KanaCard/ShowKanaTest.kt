@@ -41,9 +41,6 @@ class ShowKanaTest {
 
     private fun ShowKana.chartMode(): Int = supportFragmentManager.findFragmentById(R.id.chart_placeholder)!!.requireView().id
 
-    private fun sound(romaji: String) =
-        DataSource.toDataSource("android.resource://com.dordetra.KanaCard/" + R.raw::class.java.getField("kana_snd_$romaji").getInt(null))
-
     @Test
     fun startsWithTheHiraganaChartOnASmallScreen() {
         ShowKana::class.java.getDeclaredField("showUsageHint").apply { isAccessible = true }.setBoolean(null, true)
@@ -73,7 +70,8 @@ class ShowKanaTest {
         }
         val text = activity.findViewById<TextView>(R.id.snackbar_text).text.toString()
         assertEquals("ひらがな = \"あ\"\nromaji = \"a\"\nExample: あめ = \"rain\"", text)
-        assertEquals(sound("a"), players.single().dataSource)
+        val sound = DataSource.toDataSource("android.resource://com.dordetra.KanaCard/${R.raw.kana_snd_a}")
+        assertEquals(sound, players.single().dataSource)
 
         val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.ringerMode = AudioManager.RINGER_MODE_SILENT
