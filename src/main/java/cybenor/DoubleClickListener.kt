@@ -31,10 +31,10 @@ abstract class DoubleClickListener : View.OnClickListener {
           } else {
             onDoubleClick(v)
           }
+          // Reset on the main thread, where clicks arrive, so no click falls between the decision
+          // and the reset; the next click starts a new timer.
+          clicks.set(0)
         }
-        // Reset only after the callback runs, so clicks arriving meanwhile are counted but start
-        // no new timer.
-        clicks.set(0)
       }
     }
   }

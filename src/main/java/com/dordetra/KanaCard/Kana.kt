@@ -88,7 +88,7 @@ class Kana {
                 mess += String.format("\nExample: %s = \"%s\"", it[i], it[i + 1])
             }
         }
-       CoroutineScope(Dispatchers.IO).launch {
+       CoroutineScope(Dispatchers.Main).launch {
             sbMutex.withLock {
                 val snackBar = Snackbar.make(displayInView, mess, Snackbar.LENGTH_LONG)
                 val snackBarView = snackBar.view

@@ -142,12 +142,17 @@ class KanaFrag : Fragment() {
 				})
 			}
 			var t = 0
-			// Polls every 200 ms until the layout listener stores a width. The count t is only
+			// Polls every 200 ms until the layout listener stores a width, or the view has one: a
+			// layout that ended before the listener was added never calls it. The count t is only
 			// logged, so after the loop viewSize[0] is never 0 and the "wait failed" log cannot
 			// fire.
 			while (viewSize[0] == 0) {
 				delay(200)
 				++t
+				if (view.width != 0) {
+					viewSize[1] = view.height
+					viewSize[0] = view.width
+				}
 			}
 			if (viewSize[0] == 0) Log.d("getViewSize", "wait failed")
 			Log.d(

@@ -40,15 +40,18 @@ class SoundPlayer {
             }   // ignoring if there hasn't a player created
 
             // The old player was released above, so this replaces the only live instance.
-            SoundPlayer.mp = MediaPlayer.create(activity, rawId);  // create() calls prepare()
-            // Audio attributes need API 21; older devices fall back to the stream type.
+            // Audio attributes need API 21 and take effect only when set before prepare(), so they
+            // go to create(); older devices fall back to the stream type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mp.setAudioAttributes(
+                AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                SoundPlayer.mp = MediaPlayer.create(activity, rawId,
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                                .build()
+                                .build(),
+                        am.generateAudioSessionId()
                 );
             } else {
+                SoundPlayer.mp = MediaPlayer.create(activity, rawId);  // create() calls prepare()
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
             mp.start();

@@ -2,6 +2,7 @@ package com.dordetra.KanaCard
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.GridLayout
 import android.widget.TextView
 import com.dordetra.KanaCard.ShowKana.KanaMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -64,10 +66,11 @@ class ShowKanaTest {
     fun aTapShowsTheKanaAndPlaysItsSoundUnlessTheRingerIsSilent() {
         val activity = startShowKana()
         activity.button("あ").performClick()
-        settle {
-            activity.findViewById<TextView>(R.id.snackbar_text) != null &&
-                players.any { it.state == ShadowMediaPlayer.State.STARTED }
-        }
+        Thread.sleep(400) // past the double-tap window: the single tap waits on the main looper
+        shadowOf(Looper.getMainLooper()).idle()
+        // Built on the main thread, the snackbar shows as the tap is handled, with no background wait.
+        assertNotNull(activity.findViewById<TextView>(R.id.snackbar_text))
+        settle { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
         val text = activity.findViewById<TextView>(R.id.snackbar_text).text.toString()
         assertEquals("ひらがな = \"あ\"\nromaji = \"a\"\nExample: あめ = \"rain\"", text)
         val sound = DataSource.toDataSource("android.resource://com.dordetra.KanaCard/${R.raw.kana_snd_a}")
