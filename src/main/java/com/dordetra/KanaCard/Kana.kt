@@ -41,15 +41,15 @@ class Kana {
     }
 
     // Helper functions.
-    private fun kanaType(mojitsu: String): String {
+    private fun kanaType(text: String): String {
         // Throws IndexOutOfBoundsException on an empty string; only the first character decides
         // the type.
-        val first = mojitsu.toCharArray()[0]
+        val first = text.toCharArray()[0]
         // Hiragana is checked as the range ぁ..ゖ and katakana as ァ..ヺ; anything outside both yields
         // the "Unrecognized type" text.
         return when {
             'ぁ' > first || 'ゖ' < first -> when {
-                'ァ' > first || 'ヺ' < first -> "Unrecognized type:$mojitsu"
+                'ァ' > first || 'ヺ' < first -> "Unrecognized type:$text"
                 else -> "カタカナ"
             }
             else -> "ひらがな"
@@ -77,7 +77,7 @@ class Kana {
 
     // Display kana in a snackbar and play its sound.
     fun show(activity: Activity, displayInView: View) {
-        var mess = String.format(
+        var message = String.format(
             "%s = \"%s\"\nromaji = \"%s\"",
             kanaType(kana), kana, romaji
         )
@@ -85,12 +85,12 @@ class Kana {
             // Entries are read in pairs starting at each even index, so an odd-length array makes
             // it[i + 1] throw IndexOutOfBoundsException on the last pair.
             for (i in it.indices step 2) {
-                mess += String.format("\nExample: %s = \"%s\"", it[i], it[i + 1])
+                message += String.format("\nExample: %s = \"%s\"", it[i], it[i + 1])
             }
         }
        CoroutineScope(Dispatchers.Main).launch {
             sbMutex.withLock {
-                val snackBar = Snackbar.make(displayInView, mess, Snackbar.LENGTH_LONG)
+                val snackBar = Snackbar.make(displayInView, message, Snackbar.LENGTH_LONG)
                 val snackBarView = snackBar.view
                 val textView = snackBarView.findViewById<TextView>(R.id.snackbar_text)
                 textView.maxLines = 6
@@ -123,7 +123,7 @@ class Kana {
     // Constructor one: from a button's text and tag
     constructor(buttonView: View) {
         kana = (buttonView as Button).text.toString()
-        val tagStr = (buttonView).tag as String
+        val tagStr = buttonView.tag as String
         // Splits on a colon with optional spaces around it, so "a : ex1 : ex2" gives romaji "a"
         // and examples ["ex1", "ex2"]; a tag with no colon leaves example as an empty array.
         val splitTag = tagStr.split("""\s*:\s*""".toRegex()).toMutableList()  // allow ": "
@@ -136,8 +136,7 @@ class Kana {
     constructor(jsonString: String) {
         try {
             val wholeThing = JSONObject(jsonString)
-            val kanaElement = wholeThing.get("Kana")
-            kanaElement as JSONObject
+            val kanaElement = wholeThing.get("Kana") as JSONObject
             kana = kanaElement.getString("kana")
             romaji = kanaElement.getString("romaji")
             // Throws ClassCastException rather than JSONException if "example" is present but not
