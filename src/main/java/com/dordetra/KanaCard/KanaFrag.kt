@@ -57,8 +57,7 @@ class KanaFrag : Fragment() {
 			else -> throw RuntimeException("KanaFrag::onCreateView: Unexpected KanaMode:$kanamode")
 		}
 		Log.d("onCreateView", String.format("inflate id=0x%08x", fragmentResId))
-		val rootView: View = inflater.inflate(fragmentResId, container, false)
-		return rootView
+		return inflater.inflate(fragmentResId, container, false)
 	}
 
 	/* Size every button in the GridLayout so the buttons fill the scroll view
@@ -72,7 +71,7 @@ class KanaFrag : Fragment() {
 		svWidth: Int,
 		svHeight: Int
 	) {
-		Log.d("setButtonSize", String.format("$svWidth" + "x$svHeight,gl:0x%08x", gl.id))
+		Log.d("setButtonSize", String.format("${svWidth}x$svHeight,gl:0x%08x", gl.id))
 		val context = gl.context
 		val glMargin = context.resources.getDimension(R.dimen.gl_margin).toInt()
 		val buttonWidth: Int
@@ -157,7 +156,7 @@ class KanaFrag : Fragment() {
 			if (viewSize[0] == 0) Log.d("getViewSize", "wait failed")
 			Log.d(
 				"getViewSize", String.format(
-					"view 0x%08x:result: %dx%d" + ": wait:%d",
+					"view 0x%08x:result: %dx%d: wait:%d",
 					view.id, view.width, view.height, t
 				)
 			)
@@ -177,26 +176,23 @@ class KanaFrag : Fragment() {
 		}
 		// Takes the first scroll view that was found, horizontal or vertical. This throws if
 		// neither exists in the activity.
-		val horizontal = scrollViews[0]
-		var msg = "0x%08x.".format(view.id)
-		msg += if (ShowKana.horizontalScrollView) "h" else "p"
+		val scrollView = scrollViews[0]
+		var sizeKey = "0x%08x.".format(view.id)
+		sizeKey += if (ShowKana.horizontalScrollView) "h" else "p"
 		// The cached size key is the root view id in hex plus "h" or "p" for scroll orientation,
 		// e.g. "0x7f0a0012.h.width". A value of 0 means nothing has been cached yet.
-		val width = BaseActivity.getSharedPreferences().getInt("$msg.width", 0)
-		val height = BaseActivity.getSharedPreferences().getInt("$msg.height", 0)
+		val width = BaseActivity.getSharedPreferences().getInt("$sizeKey.width", 0)
+		val height = BaseActivity.getSharedPreferences().getInt("$sizeKey.height", 0)
 		val glResIds = intArrayOf(R.id.hiragana_chart, R.id.katakana_chart)
-		val glViews = listOf(0, 1)
-			.map { idx -> view.findViewById<GridLayout?>(glResIds[idx]) }
-			.filterNotNull()
-			.toList()
+		val glViews = glResIds.map { view.findViewById<GridLayout?>(it) }.filterNotNull()
 		if (width == 0) {
 			GlobalScope.launch {
 				// The results are discarded; this only waits until every chart has been laid out
 				// before the scroll view's size is read and cached.
-				glViews.map { kav: GridLayout -> getViewSize(kav);}
+				glViews.map { gridLayout -> getViewSize(gridLayout) }
 				BaseActivity.getSharedPreferences().edit()
-					.putInt("$msg.width", horizontal.width)
-					.putInt("$msg.height", horizontal.height)
+					.putInt("$sizeKey.width", scrollView.width)
+					.putInt("$sizeKey.height", scrollView.height)
 					.apply()
 				// Button sizes must be set on the main thread, so the work hops back from the
 				// background coroutine.
@@ -204,7 +200,7 @@ class KanaFrag : Fragment() {
 					for (glView in glViews) {
 						setButtonSize(glView,
 							kanamode == KanaMode.BOTH,
-							horizontal.width, horizontal.height)
+							scrollView.width, scrollView.height)
 					}
 				}
 			}
