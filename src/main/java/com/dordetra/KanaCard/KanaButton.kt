@@ -33,19 +33,19 @@ class KanaButton(context: Context, attrs: AttributeSet?) : AppCompatButton(conte
 
 
     private fun resolveMethod(styleableId: Int, ta: TypedArray,
-                                                itsClass: Class<*>): Method? {
-        val pathName = ta.getString(styleableId) ?: return null
+                                                returnType: Class<*>): Method? {
+        val methodName = ta.getString(styleableId) ?: return null
         try {
             // Only public ShowKana methods taking exactly one View are found. The lookup runs
             // once, when the view is inflated, not on each click.
-            val method = ShowKana::class.java.getMethod(pathName, View::class.java)
+            val method = ShowKana::class.java.getMethod(methodName, View::class.java)
             // Return types must match exactly: Boolean for the double-click handler, void for the
             // single-click one.
-            if ( method.returnType == itsClass) {
+            if ( method.returnType == returnType) {
                 return method
             } else {
                 val msg = String.format("KanaButton::resolveMethod:Failed to find method "
-                        + "%s with return type %s", pathName, itsClass.toString())
+                        + "%s with return type %s", methodName, returnType)
                 throw NoSuchMethodException(msg)
             }
         } catch (e: NoSuchMethodException) {
@@ -58,19 +58,19 @@ class KanaButton(context: Context, attrs: AttributeSet?) : AppCompatButton(conte
     // Unwraps context wrappers until the ShowKana activity is found
     private fun getReceiver(v: View?): Context {
         var receiver = v!!.context
-        var receiver_class = receiver.javaClass
+        var receiverClass = receiver.javaClass
         // The match is on the simple class name, so a subclass of ShowKana with another name is
         // skipped.
-        while (receiver is ContextWrapper && receiver_class.simpleName != "ShowKana") {
+        while (receiver is ContextWrapper && receiverClass.simpleName != "ShowKana") {
             receiver = receiver.getBaseContext()
-            receiver_class = receiver.javaClass
+            receiverClass = receiver.javaClass
         }
         // The loop also stops at the first context that is not a wrapper, so this catches that
         // case too.
-        if (receiver_class.simpleName != "ShowKana") {
+        if (receiverClass.simpleName != "ShowKana") {
             val s = String.format("KanaButton::getReceiver: receiver should be " +
                     "instance of \"ShowKana.class\".  Found \"%s.class\"",
-                receiver_class.simpleName)
+                receiverClass.simpleName)
             throw RuntimeException(s)
         }
         return receiver
