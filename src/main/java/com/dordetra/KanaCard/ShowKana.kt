@@ -45,8 +45,7 @@ class ShowKana : BaseActivity() {
         // currentFrag so the chart is re-attached after the activity is restarted.
         if (currentFrag == null || currentFrag !== frag) {
             Log.i("updateFrag", "button:$bm")
-            val fm = supportFragmentManager
-            val ft = fm.beginTransaction()
+            val ft = supportFragmentManager.beginTransaction()
             // Portrait slides horizontally and landscape slides vertically, matching the swipe
             // directions that onSwipe accepts for each orientation.
             if (bm == KanaMode.KATAKANA && !displayIsLandscape) {
@@ -117,7 +116,7 @@ class ShowKana : BaseActivity() {
             katakanaBtn.setOnClickListener(kanaModeButtonListener)
         }
         when (currentKanaMode) {
-            KanaMode.KATAKANA -> run {
+            KanaMode.KATAKANA -> {
                 hiraganaBtn.setBackgroundResource(R.drawable.button_up)
                 katakanaBtn.setBackgroundResource(R.drawable.button_down)
                 // The later setBackgroundResource call replaces the earlier one, so the selected
@@ -306,14 +305,13 @@ class ShowKana : BaseActivity() {
         }
         val entryId = String.format("0x%08x", base.id)
         if (base is ViewGroup) {
-            val parent = base
-            val nChildren = parent.childCount
+            val nChildren = base.childCount
             Log.i(
                 "printViewGroup",
                 String.format("%s ViewGroup parent: id=%s, %d:%d", indent, entryId, depth, nChildren)
             )
             for (n in 0 until nChildren) {
-                val nthChild = parent.getChildAt(n)
+                val nthChild = base.getChildAt(n)
                 if (nthChild != null) {
                     // The child's index plus one is passed as depth, so the logged depth is a
                     // sibling position, not a nesting level.
@@ -333,11 +331,11 @@ class ShowKana : BaseActivity() {
     }
 
     fun kanaAnimate(view: View): Boolean {
-        val animator = Intent(applicationContext, KanaAnimator::class.java)
+        val animatorIntent = Intent(applicationContext, KanaAnimator::class.java)
         val kana = Kana(view)
         // The kana reaches KanaAnimator only as JSON under the "kanaAsJson" extra.
-        animator.putExtra("kanaAsJson", kana.toJson())
-        this.startActivity(animator)
+        animatorIntent.putExtra("kanaAsJson", kana.toJson())
+        startActivity(animatorIntent)
         return true
     }
 
