@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 private const val DOUBLE_CLICK_TIMEOUT = 250L
 
 abstract class DoubleClickListener : View.OnClickListener {
-  private var clicks: AtomicInteger = AtomicInteger()
+  private val clicks = AtomicInteger()
 
   override fun onClick(v: View) {
     val clickCount = clicks.getAndIncrement()

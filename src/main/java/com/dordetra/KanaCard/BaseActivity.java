@@ -91,11 +91,11 @@ public class BaseActivity extends AppCompatActivity {
         super.onAttachedToWindow();
 
         //  check update version
-        int current_version = sharedPreferences.getInt("currentVersion", 0);
-        Log.d("showUpdateReleaseInfo", String.format("current:%s, new:%s", current_version, BuildConfig.VERSION_CODE));
+        int currentVersion = sharedPreferences.getInt("currentVersion", 0);
+        Log.d("showUpdateReleaseInfo", String.format("current:%s, new:%s", currentVersion, BuildConfig.VERSION_CODE));
         // The stored code defaults to 0, so a fresh install also shows the release info once;
         // after that it shows only when VERSION_CODE changes.
-        if (current_version != BuildConfig.VERSION_CODE) {
+        if (currentVersion != BuildConfig.VERSION_CODE) {
             // show release info for the new version
             CybeNorKt.displayReleaseInfo(this, true);
             // update current app version

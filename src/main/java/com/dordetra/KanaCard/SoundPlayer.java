@@ -22,12 +22,12 @@ class SoundPlayer {
 
     protected SoundPlayer(Activity activity, int rawId) {
         // Playing starts as a side effect of construction; the instance holds no state.
-        SoundPlayer.Play(activity, rawId);
+        SoundPlayer.play(activity, rawId);
     }
 
 
 
-    private static void Play(Activity activity, int rawId) {
+    private static void play(Activity activity, int rawId) {
         if (!isMuted(activity)) {
 
             // If there is a sound already playing, stop it
